@@ -332,7 +332,8 @@ public class Wallpaper {
 				+ "\\UnsplashWallpaper\\UnsplashDownload.jpg";
 		try {
 			URL url = new URL(
-					"https://source.unsplash.com/random/" + res1 + "x" + res2
+					System.getProperty("unsplash.source", "https://source.unsplash.com")
+							+ "/random/" + res1 + "x" + res2
 							+ "/?" + tags);
 			try (InputStream in = url.openStream()) {
 				File file = new File(wallPDir);

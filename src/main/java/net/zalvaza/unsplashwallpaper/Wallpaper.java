@@ -47,7 +47,7 @@ import javax.swing.UIManager;
 
 public class Wallpaper {
 
-	private static boolean paused = false;
+	private static volatile boolean paused = false;
 	private static boolean running = true;
 
 	private static int timeSeperator = 20;

@@ -54,7 +54,6 @@ class WallpaperTest {
 	private String home;
 	private Path sourceLog;
 	private Process source;
-	private Thread program;
 	private JTextArea tagsField;
 	private JTextArea intervalField;
 
@@ -73,7 +72,7 @@ class WallpaperTest {
 		System.setProperty("unsplash.source", "http://127.0.0.1:" + port);
 		Files.write(file("\\UnsplashWallpaper\\UnsplashWallpaper.cfg"), "nature,water\n3\n".getBytes(UTF_8));
 		Files.deleteIfExists(record);
-		program = new Thread(() -> Wallpaper.main(new String[0]));
+		Thread program = new Thread(() -> Wallpaper.main(new String[0]));
 		program.setDaemon(true);
 		program.start();
 	}

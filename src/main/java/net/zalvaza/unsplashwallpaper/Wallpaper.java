@@ -456,8 +456,9 @@ public class Wallpaper {
                 timeSeperator = 10;
             }
             // Only the exact sequence " , " is collapsed, so "nature , water" becomes
-            // "nature,water". Other spacing is kept.
-            tags = tagsIn.getText().replaceAll(" , ", ",");
+            // "nature,water". Line breaks become commas, as the config keeps the tags on one line.
+            // Other spacing is kept.
+            tags = tagsIn.getText().replaceAll(" , ", ",").replaceAll("\n", ",");
             writeData();
             JOptionPane.showMessageDialog(null, "Saved");
         });
@@ -511,7 +512,8 @@ public class Wallpaper {
 
 	/**
 	 * The config has the tags on line one and the interval in seconds on line two, the same order
-	 * writeData uses. A missing or unreadable file is replaced by writing the current defaults.
+	 * writeData uses. A missing or unreadable file, or one whose interval is not a number, is
+	 * replaced by writing the current values.
 	 */
 	private static void readData() {
 		System.out.println("Loading Config Data");
@@ -525,7 +527,7 @@ public class Wallpaper {
 			// the default.
 			timeBetween.setText(String.valueOf(timeSeperator));
 			reader.close();
-		} catch (IOException ioe) {
+		} catch (IOException | NumberFormatException ioe) {
 			writeData();
 		}
 	}

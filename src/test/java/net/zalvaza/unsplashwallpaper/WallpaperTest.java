@@ -137,6 +137,12 @@ class WallpaperTest {
 		click(menuItem("Save Settings"));
 		assertEquals("Saved", answer(JOptionPane.OK_OPTION));
 		assertEquals("a,b\n3\n", read(config));
+
+		// The config keeps the tags on one line, so a line break must not reach it.
+		onEdt(() -> tagsField.setText("c\nd"));
+		click(menuItem("Save Settings"));
+		assertEquals("Saved", answer(JOptionPane.OK_OPTION));
+		assertEquals("c,d\n3\n", read(config));
 	}
 
 	@Test

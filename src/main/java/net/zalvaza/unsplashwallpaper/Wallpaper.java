@@ -217,7 +217,7 @@ public class Wallpaper {
 		skipCurrent.setBounds(saveCurrent.getWidth(), 0,
 				saveCurrent.getWidth(), saveCurrent.getHeight());
 		skipCurrent.addActionListener(event -> {
-            findSetRandWallpaper();
+            new Thread(() -> findSetRandWallpaper()).start();
         });
 		frame.add(skipCurrent);
 		frame.add(saveCurrent);
@@ -325,9 +325,10 @@ public class Wallpaper {
 
 	/**
 	 * Downloads a random image to the shared file only if it is absent, then asks Windows to use
-	 * that file as the wallpaper. The wallpaper call runs even if the download failed.
+	 * that file as the wallpaper. The wallpaper call runs even if the download failed. Skip and the
+	 * main loop call it from their own threads, one at a time.
 	 */
-	private static void findSetRandWallpaper() {
+	private static synchronized void findSetRandWallpaper() {
 		String wallPDir = System.getProperty("user.home")
 				+ "\\UnsplashWallpaper\\UnsplashDownload.jpg";
 		try {

@@ -147,9 +147,11 @@ class WallpaperTest {
 
 	@Test
 	@Order(5)
-	void skipCurrentSetsTheWallpaperAtOnce() throws IOException {
+	void skipCurrentSetsTheWallpaperAtOnce() throws Exception {
 		awaitNewWallpaper();
-		// The loop sets the next one only after its 2 s pause and the 3 s interval.
+		// Skip waits out the change under way, with its 2 s pause; the loop sets the next one only
+		// after that pause and the 3 s interval.
+		Thread.sleep(2500);
 		Files.delete(record);
 		click(button("Skip<br/>Current"));
 		await(1500, () -> Files.exists(record));

@@ -334,8 +334,8 @@ public class Wallpaper {
 		try {
 			URL url = new URL(
 					System.getProperty("unsplash.source", "https://source.unsplash.com")
-							+ "/random/" + res1 + "x" + res2
-							+ "/?" + tags);
+							+ new URI(null, null, "/random/" + res1 + "x" + res2 + "/",
+									tags, null).toASCIIString());
 			try (InputStream in = url.openStream()) {
 				File file = new File(wallPDir);
 				// An existing file is never overwritten, so the caller must delete it to get a new
@@ -345,7 +345,7 @@ public class Wallpaper {
 					System.out.println("Saved wallpaper");
 				}
 			}
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | URISyntaxException e) {
 			JOptionPane
 					.showMessageDialog(null,
 							"Unsplash/Location error : Check Console");

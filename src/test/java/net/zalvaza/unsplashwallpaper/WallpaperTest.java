@@ -132,17 +132,12 @@ class WallpaperTest {
 
 		onEdt(() -> {
 			intervalField.setText("3");
-			tagsField.setText("a , b");
+			// The config keeps the tags on one line, so the line break becomes a comma too.
+			tagsField.setText("a , b\nc");
 		});
 		click(menuItem("Save Settings"));
 		assertEquals("Saved", answer(JOptionPane.OK_OPTION));
-		assertEquals("a,b\n3\n", read(config));
-
-		// The config keeps the tags on one line, so a line break must not reach it.
-		onEdt(() -> tagsField.setText("c\nd"));
-		click(menuItem("Save Settings"));
-		assertEquals("Saved", answer(JOptionPane.OK_OPTION));
-		assertEquals("c,d\n3\n", read(config));
+		assertEquals("a,b,c\n3\n", read(config));
 	}
 
 	@Test

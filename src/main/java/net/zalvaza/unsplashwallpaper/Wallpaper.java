@@ -70,10 +70,10 @@ public class Wallpaper {
 
 	public interface User32 extends Library {
 
-		User32 INSTANCE = (User32) Native.loadLibrary("user32",
+		User32 INSTANCE = Native.loadLibrary("user32",
 				User32.class, W32APIOptions.DEFAULT_OPTIONS);
-		boolean SystemParametersInfo(int one, int two, String s,
-									 int three);
+		boolean SystemParametersInfo(int uiAction, int uiParam, String pvParam,
+									 int fWinIni);
 
 	}
 

@@ -474,9 +474,8 @@ public class Wallpaper {
                     .showConfirmDialog(null,
                             "Are you sure you want to exit?" + "\n"
                                     + "This stops the program from running not closing the window!");
-            // 0 is JOptionPane.YES_OPTION, so No, Cancel and closing the dialog all keep the
-            // program running.
-            if (i == 0) {
+            // No, Cancel and closing the dialog all keep the program running.
+            if (i == JOptionPane.YES_OPTION) {
                 System.exit(0);
             }
         });

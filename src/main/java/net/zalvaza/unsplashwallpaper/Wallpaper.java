@@ -257,18 +257,18 @@ public class Wallpaper {
 					"Open Settings");
 			openFull.addActionListener(event -> frame.setVisible(true));
 
-			java.awt.MenuItem saveCurrent2 = new java.awt.MenuItem("Save Current");
-			saveCurrent2.addActionListener(event -> {
+			java.awt.MenuItem saveCurrentItem = new java.awt.MenuItem("Save Current");
+			saveCurrentItem.addActionListener(event -> {
                 saveCurrent.doClick();
             });
-			java.awt.MenuItem skipCurrentI = new java.awt.MenuItem("Skip Current");
-			skipCurrentI.addActionListener(event -> {
+			java.awt.MenuItem skipCurrentItem = new java.awt.MenuItem("Skip Current");
+			skipCurrentItem.addActionListener(event -> {
                 skipCurrent.doClick();
             });
 
 			popup.add(openFull);
-			popup.add(saveCurrent2);
-			popup.add(skipCurrentI);
+			popup.add(saveCurrentItem);
+			popup.add(skipCurrentItem);
 			popup.add(exitItem);
 
 			trayIcon = new TrayIcon(imgs,

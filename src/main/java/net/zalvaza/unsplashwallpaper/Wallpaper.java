@@ -239,9 +239,9 @@ public class Wallpaper {
 		}
 
 		// Both the window and the tray icon load this image from the classpath.
-		Image imgs = new ImageIcon(Wallpaper.class.getClassLoader()
+		Image icon = new ImageIcon(Wallpaper.class.getClassLoader()
 				.getResource("resources/icon.png")).getImage();
-		frame.setIconImage(imgs);
+		frame.setIconImage(icon);
 		TrayIcon trayIcon = null;
 		if (SystemTray.isSupported()) {
 			SystemTray tray = SystemTray.getSystemTray();
@@ -271,7 +271,7 @@ public class Wallpaper {
 			popup.add(skipCurrentItem);
 			popup.add(exitItem);
 
-			trayIcon = new TrayIcon(imgs,
+			trayIcon = new TrayIcon(icon,
 					"Unsplash Wallpaper : BrightMeadow", popup);
 
 			try {
@@ -386,7 +386,7 @@ public class Wallpaper {
 
 		ImageIcon credits = new ImageIcon(Wallpaper.class.getClassLoader()
                 .getResource("resources/credits.png"));
-        ImageIcon ex = new ImageIcon(Wallpaper.class.getClassLoader()
+        ImageIcon exit = new ImageIcon(Wallpaper.class.getClassLoader()
                 .getResource("resources/exit.png"));
         ImageIcon help = new ImageIcon(Wallpaper.class.getClassLoader()
                 .getResource("resources/help.png"));
@@ -464,7 +464,7 @@ public class Wallpaper {
             JOptionPane.showMessageDialog(null, "Saved");
         });
 
-		JMenuItem exitItem = new JMenuItem("Exit", ex);
+		JMenuItem exitItem = new JMenuItem("Exit", exit);
 		exitItem.setMnemonic(KeyEvent.VK_Q);
 		exitItem.setToolTipText("Exit application");
 		exitItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q,

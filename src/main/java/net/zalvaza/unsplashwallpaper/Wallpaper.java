@@ -329,7 +329,7 @@ public class Wallpaper {
 	 * main loop call it from their own threads, one at a time.
 	 */
 	private static synchronized void findSetRandWallpaper() {
-		String wallPDir = System.getProperty("user.home")
+		String downloadPath = System.getProperty("user.home")
 				+ "\\UnsplashWallpaper\\UnsplashDownload.jpg";
 		try {
 			URL url = new URL(
@@ -337,11 +337,11 @@ public class Wallpaper {
 							+ new URI(null, null, "/random/" + res1 + "x" + res2 + "/",
 									tags, null).toASCIIString());
 			try (InputStream in = url.openStream()) {
-				File file = new File(wallPDir);
+				File file = new File(downloadPath);
 				// An existing file is never overwritten, so the caller must delete it to get a new
 				// image.
 				if (!file.exists()) {
-					Files.copy(in, Paths.get(wallPDir));
+					Files.copy(in, Paths.get(downloadPath));
 					System.out.println("Saved wallpaper");
 				}
 			}
@@ -547,7 +547,7 @@ public class Wallpaper {
 				}
 			}
 			// File.toString gives the folder path, so the config lands inside it.
-			PrintWriter writer = new PrintWriter((file) + "\\" + "UnsplashWallpaper.cfg", "UTF-8");
+			PrintWriter writer = new PrintWriter(file + "\\UnsplashWallpaper.cfg", "UTF-8");
             writer.println(tags);
             writer.println(timeSeperator);
             writer.close();
